@@ -933,11 +933,11 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
         // expanded again, and a saved one is reloaded if under a day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio93777_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio93777_PlaylistManager.getStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED) {
+            else if (status == LoadStatus.SAVED) {
                 final long oneDayInMS = 24 * 60 * 60 * 1000;
                 loadPlaylist(oneDayInMS);
             }
@@ -2477,9 +2477,9 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
             else if ("com.garvevik.annoying.Audio93777.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.garvevik.annoying.PlaylistManager.extra.STATUS");
                 if (error != null) {
-                    // The extra must hold the exact name of a PlaylistStatus constant. valueOf
+                    // The extra must hold the exact name of a LoadStatus constant. valueOf
                     // throws IllegalArgumentException for anything else.
-                    PlaylistStatus status = PlaylistStatus.valueOf(error);
+                    LoadStatus status = LoadStatus.valueOf(error);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -401,7 +401,7 @@ public class Audio93777_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
