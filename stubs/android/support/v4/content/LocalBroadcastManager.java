@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class LocalBroadcastManager {
+    /** One manager per application. */
     private static LocalBroadcastManager instance;
 
     private final Context appContext;
@@ -25,7 +26,7 @@ public final class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
