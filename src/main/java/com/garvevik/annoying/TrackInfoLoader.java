@@ -1,6 +1,6 @@
 package com.garvevik.annoying;
 
-/** A running track info lookup, which the screen cancels. (skeleton: to be completed) */
+/** A running track info lookup, which the screen cancels. */
 public interface TrackInfoLoader {
     boolean cancel(boolean mayInterruptIfRunning);
 }

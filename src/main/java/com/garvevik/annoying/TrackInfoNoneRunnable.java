@@ -1,7 +1,15 @@
 package com.garvevik.annoying;
 
-/** (skeleton: to be completed) */
+/** Closes the progress dialog when there is no track to look up. */
 public class TrackInfoNoneRunnable implements Runnable {
-    TrackInfoNoneRunnable(Audio93777 activity) { }
-    @Override public void run() { }
+    private final Audio93777 activity;
+
+    TrackInfoNoneRunnable(Audio93777 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(Audio93777.PROGRESS_DIALOG);
+    }
 }
