@@ -53,8 +53,6 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         host = new AndroidHost();
-        // The stand-in's instance is static: drop the receivers of screens that earlier tests left.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
         Audio93777_PlaylistManager.setCurrentPlaylist(null); // static: it outlives a test
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
