@@ -230,6 +230,9 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio93777.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -490,6 +493,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.garvevik.annoying.extra.PLAYER_TYPE", 1);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created once per start. onStop unregisters them and nulls the fields so
         // the next onStart registers fresh ones.
@@ -1001,6 +1005,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
 
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
@@ -2590,9 +2595,8 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
             return false;
         }
 
-        // The stored path is resolved through the cache service. This is false when unbound or
-        // when the path is null or empty.
-        File file = new File(cacheService.getItemPath(localPath));
+        // This is false when unbound or when the path is null or empty.
+        File file = new File(localPath);
         return file.exists();
     }
 }

@@ -1,6 +1,6 @@
 package com.garvevik.annoying;
 
-/** (skeleton: to be completed) */
+/** What the audio cache offers its clients: the state and file of each item, by uri. */
 public interface AudioCacheApi {
     String getCachePath();
     CacheItem getItem(String uri);

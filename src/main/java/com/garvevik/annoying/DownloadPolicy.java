@@ -1,7 +1,16 @@
 package com.garvevik.annoying;
 
-/** (skeleton: to be completed) */
+import android.os.Environment;
+
+/** When tracks may be downloaded into the audio cache, which lives on external storage. */
 public class DownloadPolicy {
-    static boolean isAllowed() { return true; }
-    static boolean canDownload() { return true; }
+    /** Downloads are allowed while external storage is mounted for writing. */
+    static boolean isAllowed() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** The same rule, asked before each download or delete of a cached file. */
+    static boolean canDownload() {
+        return isAllowed();
+    }
 }

@@ -1,6 +1,6 @@
 package com.garvevik.annoying;
 
-/** (skeleton: to be completed) */
+/** Told when an item of an audio cache map changes status; file is the item's uri. */
 public interface StatusListener {
     void onStatusChanged(String file, CacheItem.CacheState status);
 }
