@@ -654,10 +654,6 @@ implements AudioCacheApi
 		//	Process inbound commands
 		String action = intent.getAction();
 
-		// A start without an action asks for nothing.
-		if (action == null)
-			return Service.START_NOT_STICKY;
-
 		if (action.equals("com.garvevik.annoying.AudioCache.action.START"))
 		{
 		}

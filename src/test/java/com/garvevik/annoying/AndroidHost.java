@@ -12,7 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,7 @@ final class AndroidHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     AndroidHost() {
@@ -40,6 +43,7 @@ final class AndroidHost {
     /** Serves the binder of the intent's service to a bindService call with an equal intent. */
     private void bindable(Intent intent) {
         Service service = service(serviceClass(intent));
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
     }
@@ -67,7 +71,11 @@ final class AndroidHost {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            // Robolectric records a bind as a start too; Android starts nothing for it.
+            Intent started = intent;
+            if (bindIntents.stream().noneMatch(bound -> bound.filterEquals(started))) {
+                deliver(intent);
+            }
         }
     }
 

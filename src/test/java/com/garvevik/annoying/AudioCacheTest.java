@@ -52,10 +52,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // Services of earlier tests still listen on the shared LocalBroadcastManager: start afresh.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         for (String name : new String[] {"audio_cache.dat", "Audio93777_cache.dat", "other.dat", "saved.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
