@@ -20,10 +20,7 @@ public class LocalTrackInfoTask extends AsyncTask<AssetFileDescriptor, Void, Str
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return new String[] {
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+            return TrackInfoLocalCallback.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
@@ -38,11 +35,6 @@ public class LocalTrackInfoTask extends AsyncTask<AssetFileDescriptor, Void, Str
 
     @Override
     protected void onPostExecute(String[] info) {
-        if (info != null) {
-            callback.onTrackInfo(info[0], info[1], info[2]);
-        }
-        else {
-            callback.onError();
-        }
+        callback.onTrackInfo(info);
     }
 }

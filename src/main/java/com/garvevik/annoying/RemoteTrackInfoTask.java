@@ -20,10 +20,7 @@ public class RemoteTrackInfoTask extends AsyncTask<String, Void, String[]> imple
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return new String[] {
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+            return TrackInfoLocalCallback.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
@@ -37,11 +34,6 @@ public class RemoteTrackInfoTask extends AsyncTask<String, Void, String[]> imple
 
     @Override
     protected void onPostExecute(String[] info) {
-        if (info != null) {
-            callback.onTrackInfo(info[0], info[1], info[2]);
-        }
-        else {
-            callback.onError();
-        }
+        callback.onTrackInfo(info);
     }
 }

@@ -1,5 +1,6 @@
 package com.garvevik.annoying;
 
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,16 +14,31 @@ public class TrackInfoLocalCallback {
         this.item = item;
     }
 
-    /** Keeps in the item what the track's metadata holds (null when absent), then shows the info. */
-    void onTrackInfo(String artist, String album, String year) {
-        if (artist != null) {
-            item.artist = artist;
+    /** Artist, album and year from a retriever that holds the track. */
+    static String[] read(MediaMetadataRetriever retriever) {
+        return new String[] {
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+    }
+
+    /**
+     * Keeps in the item what the track's metadata holds (null when absent), then shows the info;
+     * null info means the track could not be read.
+     */
+    void onTrackInfo(String[] info) {
+        if (info == null) {
+            onError();
+            return;
         }
-        if (album != null) {
-            item.album = album;
+        if (info[0] != null) {
+            item.artist = info[0];
         }
-        if (year != null) {
-            item.year = year;
+        if (info[1] != null) {
+            item.album = info[1];
+        }
+        if (info[2] != null) {
+            item.year = info[2];
         }
         activity.showTrackInfo(item, ShoutcastMetadata.empty());
     }
