@@ -1007,8 +1007,9 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
         }
         unbindService(cacheConnection);
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again, also when the bind has not
+        // connected yet.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

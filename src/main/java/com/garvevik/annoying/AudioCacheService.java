@@ -45,10 +45,12 @@ implements AudioCacheApi
 
 	/**
 	 * isChanged compares these two times. Change time moves on every item status change and after
-	 * loads. Save time moves only when the saver confirms the file in savingFilename.
+	 * loads. Save time moves only when the saver confirms the file in savingFilename, and then to
+	 * the time that save started, so a change made while it ran still counts as unsaved.
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long savingStartTime;
 	/**
 	 * Each holds the file whose save or load is in flight, or "" when idle. They block a second
 	 * start for the same name and filter out stale results.
@@ -162,6 +164,7 @@ implements AudioCacheApi
                 saveIntent.putExtra("com.garvevik.annoying.extra.FILENAME", p_filename);
 
     			savingFilename = p_filename;
+    			savingStartTime = System.currentTimeMillis();
 
                 // On Android 8 and later a service started this way must call startForeground
                 // shortly after starting.
@@ -303,8 +306,6 @@ implements AudioCacheApi
         if (isPending(p_uri))
             return true;
 
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
         if ((cache == null) ||
             (p_uri == null) || (p_uri.length() <= 0))
         {
@@ -333,6 +334,8 @@ implements AudioCacheApi
 
         if (DownloadPolicy.canDownload())
         {
+            startDownloadForeground(getNotificationBuilder().setContentText("").build());
+
             cache.setStatus(p_uri, CacheItem.CacheState.QUEUED);
 
             //  Ensure cached directory exists
@@ -773,7 +776,7 @@ implements AudioCacheApi
     final void startLoading(final String p_filename)
     {
         // A repeat request for the file already loading is dropped. loadingFilename is cleared
-        // when that load is cancelled, fails, or, for the current file, finishes.
+        // when that load is cancelled, fails or finishes.
         if ((p_filename != null) && (p_filename.length() > 0) &&
             !p_filename.equals(loadingFilename))
         {
@@ -1014,7 +1017,7 @@ implements AudioCacheApi
 				// Results for a file other than the one being saved are ignored.
 				if ((filename != null) && filename.equals(savingFilename))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 
 					//	Broadcast the save event
 					Intent savedIntent = new Intent();
@@ -1181,6 +1184,8 @@ implements AudioCacheApi
 
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             }
             else if ("com.garvevik.annoying.AudioCacheLoader.broadcast.CANCELLED".equals(action))

@@ -138,6 +138,10 @@ public class AudioCacheTest {
         assertTrue(item.flagged);
         assertEquals(new File(service.getCachePath()), new File(item.filePath).getParentFile());
         assertEquals(4096, new File(item.filePath).length());
+        // Asked again for the cached track, the service answers at once and leaves no notification.
+        screen.onContextItemSelected(downloadNow);
+        host.run();
+        assertNull(shadowOf(service).getLastForegroundNotification());
         Intent play = startedAtBroadcast.stream().filter(i -> AudioService.class.getName()
                 .equals(i.getComponent().getClassName())).findFirst().get();
         assertEquals("com.garvevik.annoying.audio.action.PLAY", play.getAction());

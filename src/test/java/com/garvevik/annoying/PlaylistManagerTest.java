@@ -105,8 +105,15 @@ public class PlaylistManagerTest {
         Playlist.Builder builder = new Playlist.Builder(ID, "Sounds");
         builder.description = "All of them";
         Audio93777_PlaylistManager.setCurrentPlaylist(builder.build());
+        // An audio service waiting for this list takes the expanded one and plays its track.
+        AudioService service = host.service(AudioService.class);
+        host.app.startService(new Intent("com.garvevik.annoying.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.garvevik.annoying.extra.TRACK_INDEX", 1)
+                .putExtra("com.garvevik.annoying.extra.PLAYLIST_ID", ID));
         host.app.startService(expand());
         assertEquals(ID, await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        host.runUntil(service::isPlaying);
+        assertEquals("Siren", service.getNowPlayingTitle());
         Playlist list = Audio93777_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("Buzzer", "Siren", "Beeps"), titles(list));
         assertEquals("All of them", list.description);
