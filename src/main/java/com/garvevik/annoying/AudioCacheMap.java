@@ -7,14 +7,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -145,14 +143,8 @@ public class AudioCacheMap {
 
     /** Reads a map that write wrote, with the service's capacity and no listeners. */
     static AudioCacheMap read(File file) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, count);
-            }
-        }
-        JSONArray array = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name())).getJSONArray("items");
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        JSONArray array = new JSONObject(text).getJSONArray("items");
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
         for (int i = 0; i < array.length(); i++) {
             JSONObject entry = array.getJSONObject(i);

@@ -80,7 +80,7 @@ public class Playlist {
             item.year = entry.optString("year", null);
             items.add(item);
         }
-        currentIndex = isValidIndex(json.optInt("currentIndex", -1)) ? json.optInt("currentIndex") : -1;
+        setCurrentIndex(json.optInt("currentIndex", -1));
         resumeIndex = json.optInt("resumeIndex", -1);
     }
 
