@@ -1,6 +1,5 @@
-// Stand-in for the Android Support Library's LocalBroadcastManager, in the shrunk form the app
-// calls (a = sendBroadcast). It delivers each broadcast to the matching registered receivers on the
-// main thread.
+// Stand-in for the Android Support Library's LocalBroadcastManager. It delivers each broadcast to
+// the matching registered receivers on the main thread.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -65,9 +64,5 @@ public final class LocalBroadcastManager {
             }
         });
         return true;
-    }
-
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

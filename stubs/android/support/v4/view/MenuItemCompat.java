@@ -1,15 +1,15 @@
-// Stand-in for the Android Support Library's MenuItemCompat, in the shrunk form the app calls:
-// b shows an item's (collapsible) action view, a hides it again.
+// Stand-in for the Android Support Library's MenuItemCompat: expandActionView shows an item's
+// (collapsible) action view, collapseActionView hides it again.
 package android.support.v4.view;
 
 import android.view.MenuItem;
 
 public class MenuItemCompat {
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the Android Support Library's AlertDialog, in the shrunk form the app calls:
-// Builder.a(int) title, a(View) view, b(String) message, a(listener) OK button, b(listener) Cancel
-// button, a(cancel listener), c() create. The dialog is the framework's AlertDialog.
+// Stand-in for the Android Support Library's AlertDialog: the Builder calls the app makes (title,
+// view, message, OK and Cancel buttons, cancel listener, create). The dialog is the framework's
+// AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -17,7 +17,9 @@ public class AlertDialog extends android.app.AlertDialog {
         private int titleId;
         private View view;
         private CharSequence message;
+        private int positiveTextId;
         private DialogInterface.OnClickListener positiveListener;
+        private int negativeTextId;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
@@ -25,37 +27,39 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             this.titleId = titleId;
             return this;
         }
 
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveTextId = textId;
             positiveListener = listener;
             return this;
         }
 
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeTextId = textId;
             negativeListener = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        public AlertDialog c() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (titleId != 0) {
                 dialog.setTitle(titleId);
@@ -67,10 +71,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setMessage(message);
             }
             if (positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, context.getString(positiveTextId), positiveListener);
             }
             if (negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeTextId), negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

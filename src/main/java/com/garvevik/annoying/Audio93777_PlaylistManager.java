@@ -214,7 +214,7 @@ public class Audio93777_PlaylistManager extends IntentService {
 
         intent.putExtra("com.garvevik.annoying.PlaylistManager.extra.FILENAME", filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -234,7 +234,7 @@ public class Audio93777_PlaylistManager extends IntentService {
                     playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -317,7 +317,7 @@ public class Audio93777_PlaylistManager extends IntentService {
                                                 "com.garvevik.annoying.PlaylistManager.extra.PLAYLIST_ID",
                                                 loadedPlaylist.id);
 
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -420,7 +420,7 @@ public class Audio93777_PlaylistManager extends IntentService {
                                                 "com.garvevik.annoying.PlaylistManager.extra.PLAYLIST_ID",
                                                 expandedPlaylist.id);
 
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving runs after the EXPANDED broadcast, so the status moves on
@@ -458,7 +458,7 @@ public class Audio93777_PlaylistManager extends IntentService {
                     status.name());
             broadcastIntent.putExtra("com.garvevik.annoying.PlaylistManager.extra.FILENAME",
                     intent.getStringExtra("com.garvevik.annoying.PlaylistManager.extra.FILENAME"));
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 

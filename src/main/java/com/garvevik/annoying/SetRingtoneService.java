@@ -42,7 +42,7 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        LocalBroadcastManager.getInstance(this).a(new Intent(action));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     /** Copies the asset "folder/uri" into the shared folder for the type, under the uri's file name. */
