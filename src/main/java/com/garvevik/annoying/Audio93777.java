@@ -1132,7 +1132,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                 }
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, title);
                 startActivity(sendIntent);
@@ -1355,7 +1355,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
                                     sendText = getString(R.string.listening_to,
                                             ActivityTitles.getTitle(this, activityIndex));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, sendText);
                             }
@@ -2009,7 +2009,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
