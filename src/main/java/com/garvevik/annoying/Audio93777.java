@@ -214,7 +214,6 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Check for temporary cache.
-            service = Audio93777.this.cacheService;
             // A leftover temporary cache is merged into the current one and deleted by the loader
             // service. This is skipped if that file is itself the loaded cache.
             filename = "Audio93777_cache.dat";
@@ -581,8 +580,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog alertDialog = builder.create();
-                dialog = alertDialog;
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -987,8 +985,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
         // Called only for configuration-change recreation. The flag stops onUserLeaveHint and
         // onDestroy from stopping playback.
         retainingInstance = true;
-        Object userData = super.onRetainCustomNonConfigurationInstance();
-        return userData;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1113,17 +1110,16 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
                 // track" placeholder. The item's uri is appended when it has details. Next comes
                 // this list's current track, then "listening to" with the activity title.
                 if (audioService != null && audioService.hasNowPlaying()) {
-                    AudioItem item1 = null;
                     String nowPlaying = audioService.getNowPlayingTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasDetails()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasDetails()) {
                         if (title.length() > 0) {
                             title += " ";  // separate from title
                         }
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1496,15 +1492,13 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
                                 // extras. Distinct codes keep one download's autoplay request from
                                 // standing in for another's.
                                 downloadTaskId = RequestCodes.next();
-                                Playlist trackPlaylist = playlist;
                                 String trackTitle = item.title;
                                 Intent serviceIntent = new Intent("com.garvevik.annoying.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                int trackIndex = itemId;
-                                serviceIntent.putExtra("com.garvevik.annoying.extra.TRACK_INDEX", trackIndex);
+                                serviceIntent.putExtra("com.garvevik.annoying.extra.TRACK_INDEX", itemId);
                                 serviceIntent.putExtra("com.garvevik.annoying.extra.PLAYER_TYPE", 1);
-                                if (trackPlaylist != null) {
-                                    serviceIntent.putExtra("com.garvevik.annoying.extra.PLAYLIST_ID", trackPlaylist.id);
+                                if (playlist != null) {
+                                    serviceIntent.putExtra("com.garvevik.annoying.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 serviceIntent.putExtra("com.garvevik.annoying.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio93777_PlaylistManager.getPrefix());
@@ -1658,7 +1652,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1863,10 +1857,9 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = null;
         // The saved preference wins. It defaults to OFF, so the playlist and service fallbacks
         // apply only when no preferences object is returned.
-        repeatMode = loadSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
@@ -2391,9 +2384,6 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

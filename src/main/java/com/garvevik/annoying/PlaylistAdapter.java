@@ -49,7 +49,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         notifyDataSetChanged();
     }
 
-    Object getItem(int position) {
+    AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 
