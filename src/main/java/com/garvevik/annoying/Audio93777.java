@@ -80,7 +80,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     AudioItem pendingTrackItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedStatusUri;
 
     private String statusText;
     private View trackInfoView;
@@ -365,7 +365,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
         boolean currentPlaylistExists = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStatusUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-flight track info request forces a fresh playlist load (max age 0) below.
             if (pendingTrackItem != null) {
@@ -455,7 +455,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastErrorHtml);
+        bundle.putString("LastBad7Html", lastFailedStatusUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise no
         // TrackInfoScrollY is written and onCreate falls back to 0.
@@ -760,8 +760,8 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 if (item.type.isLive()) {
                     // Live items fetch Shoutcast metadata only when their uri differs from
-                    // lastErrorHtml. Otherwise the dialog opens at once with empty metadata.
-                    if (isNewErrorHtml(item.uri)) {
+                    // lastFailedStatusUri. Otherwise the dialog opens at once with empty metadata.
+                    if (isNotLastFailedUri(item.uri)) {
                         pendingTrackItem = item;
                         ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback(this, item);
                         ShoutcastTask task = new ShoutcastTask(callback);
@@ -814,10 +814,10 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null value that differs from lastErrorHtml. Null always gives false.
+     * True only for a non-null uri that differs from lastFailedStatusUri. Null always gives false.
      */
-    private boolean isNewErrorHtml(String html) {
-        if (html != null && !html.equals(lastErrorHtml)) {
+    private boolean isNotLastFailedUri(String uri) {
+        if (uri != null && !uri.equals(lastFailedStatusUri)) {
             return true;
         }
         return false;
@@ -1591,7 +1591,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_INFO_DIALOG);
-                    isNewErrorHtml(item.uri);
+                    isNotLastFailedUri(item.uri);
                 }
             });
         }

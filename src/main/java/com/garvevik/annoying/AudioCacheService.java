@@ -74,11 +74,11 @@ implements AudioCacheApi
     }
 
     /**
-     * p_check is true when the file was deleted. Otherwise an error naming the path is broadcast.
+     * p_deleted is true when the file was deleted. Otherwise an error naming the path is broadcast.
      */
-    private AudioCacheMap.DeleteListener deleteListener = (p_uri, p_path, p_check) ->
+    private AudioCacheMap.DeleteListener deleteListener = (p_uri, p_path, p_deleted) ->
     {
-        if (p_check)
+        if (p_deleted)
             broadcastDeleted(p_uri, p_path);
         else
             broadcastErrorMessage(p_uri, getString(R.string.unable_to_delete_file, p_path));

@@ -51,9 +51,10 @@ public class FileDownloader extends IntentService {
         Intent result;
         try {
             downloaded = download(uri, file, intent);
-            result = broadcast(downloaded ? "DOWNLOADED" : "CANCELLED", intent);
+            result = broadcastIntent(downloaded ? "DOWNLOADED" : "CANCELLED", intent);
         } catch (IOException e) {
-            result = broadcast("ERROR", intent).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage());
+            result = broadcastIntent("ERROR", intent)
+                    .putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage());
         }
         // No partial file is left behind.
         if (!downloaded) {
@@ -68,7 +69,8 @@ public class FileDownloader extends IntentService {
         if (isCancelled(uri, timestamp)) {
             return false;
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast("DOWNLOADING", request));
+        LocalBroadcastManager.getInstance(this)
+                .sendBroadcast(broadcastIntent("DOWNLOADING", request));
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         try {
             connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
@@ -96,8 +98,10 @@ public class FileDownloader extends IntentService {
                     // At most two progress reports a second.
                     if (System.currentTimeMillis() - reported >= 500) {
                         reported = System.currentTimeMillis();
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast("PROGRESS", request)
-                                .putExtra(EXTRA + "PROGRESS_BYTES", done).putExtra(EXTRA + "TOTAL_BYTES", total));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                                broadcastIntent("PROGRESS", request)
+                                        .putExtra(EXTRA + "PROGRESS_BYTES", done)
+                                        .putExtra(EXTRA + "TOTAL_BYTES", total));
                     }
                 }
             }
@@ -108,11 +112,11 @@ public class FileDownloader extends IntentService {
     }
 
     private boolean isCancelled(String uri, long timestamp) {
-        Long cancelled = cancelTimes.get(uri);
-        return cancelled != null && cancelled >= timestamp;
+        Long cancelTime = cancelTimes.get(uri);
+        return cancelTime != null && cancelTime >= timestamp;
     }
 
-    private static Intent broadcast(String name, Intent request) {
+    private static Intent broadcastIntent(String name, Intent request) {
         return new Intent("com.garvevik.annoying.FileDownloader.broadcast." + name)
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     }

@@ -19,7 +19,7 @@ public class ShoutcastMetadataCallback {
 
     /** The next lookup of this uri then shows the info at once, without the status. */
     void onError() {
-        activity.lastErrorHtml = item.uri;
+        activity.lastFailedStatusUri = item.uri;
         activity.trackInfoTask = null;
         activity.pendingTrackItem = null;
         new Handler(Looper.getMainLooper()).post(new TrackInfoErrorRunnable(activity, item));

@@ -181,7 +181,7 @@ public class TrackInfoTest {
         host.runUntil(() -> !progress.isShowing());
         assertNull(infoDialog());
         assertEquals("Could not read the info of Radio", ShadowToast.getTextOfLatestToast());
-        assertEquals(uri(), activity.lastErrorHtml);
+        assertEquals(uri(), activity.lastFailedStatusUri);
 
         activity.onContextItemSelected(infoItem(0));
         host.run();
