@@ -2271,7 +2271,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
                 // need to be checked for existence.
                 boolean external = Environment.MEDIA_MOUNTED.equals(state) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean allowDownloads = DownloadPolicy.isAllowed();
+                boolean allowDownloads = DownloadPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
