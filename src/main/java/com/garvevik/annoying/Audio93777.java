@@ -839,10 +839,7 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1892,16 +1889,14 @@ public class Audio93777 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                // One toast is reused, so rapid taps replace its text instead of queuing several
-                // toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            // One toast is reused, so rapid taps replace its text instead of queuing several
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }

@@ -296,29 +296,27 @@ public class Audio93777_PlaylistManager extends IntentService {
                         if (loadedPlaylist == null) {
                             broadcastNotLoaded = true;
                         } else {
-                            if (loadedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                                broadcastIntent
-                                        .setAction("com.garvevik.annoying.Audio93777.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent
-                                        .addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent
+                                    .setAction("com.garvevik.annoying.Audio93777.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // The static playlist is replaced before the broadcast, so
-                                // receivers that call getCurrentPlaylist see the new one.
-                                currentPlaylist = loadedPlaylist;
+                            // The static playlist is replaced before the broadcast, so
+                            // receivers that call getCurrentPlaylist see the new one.
+                            currentPlaylist = loadedPlaylist;
 
-                                broadcastIntent
-                                        .putExtra(
-                                                "com.garvevik.annoying.PlaylistManager.extra.FILENAME",
-                                                filename);
-                                broadcastIntent
-                                        .putExtra(
-                                                "com.garvevik.annoying.PlaylistManager.extra.PLAYLIST_ID",
-                                                loadedPlaylist.id);
+                            broadcastIntent
+                                    .putExtra(
+                                            "com.garvevik.annoying.PlaylistManager.extra.FILENAME",
+                                            filename);
+                            broadcastIntent
+                                    .putExtra(
+                                            "com.garvevik.annoying.PlaylistManager.extra.PLAYLIST_ID",
+                                            loadedPlaylist.id);
 
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -404,24 +402,22 @@ public class Audio93777_PlaylistManager extends IntentService {
 
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                                broadcastIntent
-                                        .setAction("com.garvevik.annoying.Audio93777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                broadcastIntent
-                                        .addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent
+                                    .setAction("com.garvevik.annoying.Audio93777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Replaced before the broadcast for the same reason as on LOAD.
-                                currentPlaylist = expandedPlaylist;
+                            // Replaced before the broadcast for the same reason as on LOAD.
+                            currentPlaylist = expandedPlaylist;
 
-                                broadcastIntent
-                                        .putExtra(
-                                                "com.garvevik.annoying.PlaylistManager.extra.PLAYLIST_ID",
-                                                expandedPlaylist.id);
+                            broadcastIntent
+                                    .putExtra(
+                                            "com.garvevik.annoying.PlaylistManager.extra.PLAYLIST_ID",
+                                            expandedPlaylist.id);
 
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            broadcaster.sendBroadcast(broadcastIntent);
 
                             // Saving runs after the EXPANDED broadcast, so the status moves on
                             // from EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -1112,24 +1112,21 @@ implements AudioCacheApi
 
                             if (savedCache != null)
                             {
-                                if (savedCache != null)
-                                {
-                                    //  Set the new cache's listeners
-                                    savedCache.deleteListener = deleteListener;
-                                    savedCache.statusListener = statusListener;
+                                //  Set the new cache's listeners
+                                savedCache.deleteListener = deleteListener;
+                                savedCache.statusListener = statusListener;
 
-                                    //  Merge the current cache into the newly loaded one
-                                    if ((savedCache != cache) && (cache != null))
-                                        savedCache.absorb(cache);
+                                //  Merge the current cache into the newly loaded one
+                                if ((savedCache != cache) && (cache != null))
+                                    savedCache.absorb(cache);
 
-                                    // The loaded map now replaces the current one. It is
-                                    // registered under currentFilename, so
-                                    // getCache(currentFilename) returns the merged map.
-                                    cache = savedCache;
+                                // The loaded map now replaces the current one. It is registered
+                                // under currentFilename, so getCache(currentFilename) returns the
+                                // merged map.
+                                cache = savedCache;
 
-                                    //  Register the merged cache under the current filename
-                                    registerCache(currentFilename, cache);
-                                }
+                                //  Register the merged cache under the current filename
+                                registerCache(currentFilename, cache);
 
                                 //  We then delete the cache file, clear its registry, and note the
                                 //  file as not found hereafter
