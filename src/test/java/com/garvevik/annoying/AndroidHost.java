@@ -5,17 +5,21 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does Android's part for the app, which Robolectric leaves out: it creates each service that is
  * started or bound, serves its binder to bindService, and hands each started intent to its
- * service's onStartCommand. Media files play for a second.
+ * service's onStartCommand. Media files play for a second. A test ends with finish(), so that
+ * nothing that it started runs on into the next test.
  */
 final class AndroidHost {
     static final int TRACK_MILLIS = 1000;
@@ -31,11 +36,25 @@ final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
+    /** The worker threads of the IntentServices created here. */
+    private final List<Looper> workers = new ArrayList<>();
+    private final AtomicInteger tasksUnderWay = new AtomicInteger();
     private int startId;
 
     AndroidHost() {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // AsyncTasks run on Android's serial executor, counted until each has posted its result.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksUnderWay.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasksUnderWay.decrementAndGet();
+                }
+            });
+        });
         bindable(new Intent("com.garvevik.annoying.soundboard.action.START", null, app, SoundboardService.class));
         bindable(new Intent(app, AudioCacheService.class));
     }
@@ -59,6 +78,9 @@ final class AndroidHost {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
+            if (service instanceof IntentService) {
+                workers.add(ReflectionHelpers.getField(service, "mServiceLooper"));
+            }
         }
         return (T) service;
     }
@@ -94,6 +116,13 @@ final class AndroidHost {
             }
             run();
         }
+    }
+
+    /** Runs as above until no work is under way: no AsyncTask, worker thread or posted work. */
+    void finish() {
+        runUntil(() -> tasksUnderWay.get() == 0
+                && workers.stream().allMatch(worker -> !worker.getThread().isAlive() || shadowOf(worker).isIdle())
+                && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null);
     }
 
     void deliver(Intent intent) {

@@ -82,6 +82,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        host.finish();
         server.stop(0);
         pool.shutdownNow();
     }
@@ -146,6 +147,10 @@ public class AudioCacheTest {
                 .equals(i.getComponent().getClassName())).findFirst().get();
         assertEquals("com.garvevik.annoying.audio.action.PLAY", play.getAction());
         assertEquals(0, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
+        // The audio service loads the screen's saved list for it, then plays the track.
+        AudioService audio = host.service(AudioService.class);
+        host.runUntil(audio::isPlaying);
+        assertEquals(uri, audio.getCurrentItem().uri);
     }
 
     @Test
@@ -238,6 +243,9 @@ public class AudioCacheTest {
         assertEquals(DOWNLOADED, other.getState(uri));
         assertEquals(4096, new File(other.getItemPath(uri)).length());
         assertFalse(service.hasItem(uri));
+        // The service then saves its own cache, which does not hold the item.
+        host.runUntil(() -> broadcasts.contains("SAVED"));
+        assertFalse(AudioCacheMap.read(host.app.getFileStreamPath("audio_cache.dat")).hasItem(uri));
     }
 
     @Test

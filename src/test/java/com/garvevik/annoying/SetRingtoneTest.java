@@ -26,6 +26,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,11 @@ public class SetRingtoneTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
+    }
+
+    @After
+    public void finish() {
+        host.finish();
     }
 
     @Test

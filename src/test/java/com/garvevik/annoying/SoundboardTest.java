@@ -7,6 +7,7 @@ import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class SoundboardTest {
         controller = Robolectric.buildActivity(Audio93777.class).setup();
         activity = controller.get();
         host.run();
+    }
+
+    @After
+    public void finish() {
+        host.finish();
     }
 
     private ViewGroup rows() {

@@ -84,9 +84,11 @@ public class TrackInfoTest {
     private volatile int pageStatus = 200;
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean hold;
+    private AndroidHost host;
 
     @Before
     public void startServer() throws IOException {
+        host = new AndroidHost();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             pageHits.incrementAndGet();
@@ -110,6 +112,7 @@ public class TrackInfoTest {
     @After
     public void stopServer() {
         release.countDown();
+        host.finish();
         server.stop(0);
     }
 
@@ -123,7 +126,6 @@ public class TrackInfoTest {
 
     @Test
     public void localTrackShowsItsInfo() {
-        AndroidHost host = new AndroidHost();
         Audio93777 activity = Robolectric.buildActivity(Audio93777.class).setup().get();
         host.run();
 
@@ -138,7 +140,6 @@ public class TrackInfoTest {
 
     @Test
     public void openInfoDialogComesBackAfterRotation() {
-        AndroidHost host = new AndroidHost();
         ActivityController<Audio93777> controller = Robolectric.buildActivity(Audio93777.class).setup();
         host.run();
         controller.get().onContextItemSelected(infoItem(2));
@@ -157,8 +158,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveItemShowsShoutcastStatus() throws IOException {
-        AndroidHost host = new AndroidHost();
-        Audio93777 activity = startLive(host);
+        Audio93777 activity = startLive();
 
         activity.onContextItemSelected(infoItem(0));
         host.runUntil(() -> infoDialog() != null);
@@ -173,8 +173,7 @@ public class TrackInfoTest {
     public void badStatusPageClosesProgressAndNextTryOpensAtOnce() throws IOException {
         page = "<html><body>Not found</body></html>";
         pageStatus = 404;
-        AndroidHost host = new AndroidHost();
-        Audio93777 activity = startLive(host);
+        Audio93777 activity = startLive();
 
         activity.onContextItemSelected(infoItem(0));
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -193,8 +192,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingProgressStopsLookup() throws IOException {
         hold = true;
-        AndroidHost host = new AndroidHost();
-        Audio93777 activity = startLive(host);
+        Audio93777 activity = startLive();
 
         activity.onContextItemSelected(infoItem(0));
         host.runUntil(() -> pageHits.get() == 1);
@@ -233,7 +231,7 @@ public class TrackInfoTest {
     }
 
     /** Saves a list with one live item as the screen's list, starts the screen and waits for it. */
-    private Audio93777 startLive(AndroidHost host) throws IOException {
+    private Audio93777 startLive() throws IOException {
         Playlist.Builder builder = new Playlist.Builder("Audio93777/playlist_0", "Live");
         builder.setTracks(new String[] {uri()}, new String[] {"Radio"}, new String[] {""}, new String[] {"live"});
         builder.ownerName = Audio93777.class.getName();
