@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,7 +27,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -224,10 +222,7 @@ public class AudioCacheTest {
         // Launched again, the screen checks the cached files: all are there, one was not flagged.
         screen.stop();
         Robolectric.buildActivity(Audio93777.class).setup();
-        CountDownLatch synced = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
-        synced.await();
-        host.run();
+        host.finish();
         assertTrue(service.isCached("buzzer.wav") && service.isCached("beeps.wav"));
     }
 
